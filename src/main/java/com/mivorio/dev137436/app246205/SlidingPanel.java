@@ -1,0 +1,80 @@
+package com.mivorio.dev137436.app246205;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * LinearLayout whose hide path plays a fade and only then goes GONE. The duration comes from the
+ * first SlidingPanel attribute, defaulting to 300.
+ */
+public class SlidingPanel extends LinearLayout {
+    private int duration = 300;
+    private boolean hidden = false;
+    private Animation fadeAnimation = null;
+
+    /**
+     * Visibility is switched to GONE at the end of the animation; switching earlier would cut the
+     * fade off.
+     */
+    Animation.AnimationListener hideListener = new Animation.AnimationListener() {
+        @Override
+        public final void onAnimationEnd(Animation animation) {
+            setVisibility(View.GONE);
+        }
+
+        @Override
+        public final void onAnimationStart(Animation animation) { }
+
+        @Override
+        public final void onAnimationRepeat(Animation animation) { }
+    };
+
+    public SlidingPanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypedArray attr = context.obtainStyledAttributes(attrs, StyleableAttrs.StyleableIds.SlidingPanel, 0, 0);
+        duration = attr.getInt(0, 300);
+        attr.recycle();
+
+        fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    /**
+     * Carries the panel's visibility through view state save and restore.
+     */
+    static class SavedState extends BaseSavedState {
+        int visibility;
+
+        public static final Creator<SavedState> CREATOR
+                = new Creator<SavedState>() {
+            @Override
+            public final SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public final SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+
+        /**
+         * Read order must mirror writeToParcel: superclass state first, then the visibility int.
+         */
+        private SavedState(Parcel in) {
+            super(in);
+            visibility = in.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(visibility);
+        }
+    }
+}
