@@ -13,19 +13,19 @@ public class Market41977 {
         Resources resources = context.getApplicationContext().getResources();
         String id = resources.getString(R.string.Market41977_sublink);
         if (MarketHelper.isAmazon()) {
-            String amazonId = MarketHelper.toAmazonId(id);
+            String amazonId = MarketHelper.resolveAmazonId(id);
             // An empty Amazon id shows a toast instead of opening a link.
             if (amazonId.length() > 0) {
-                MarketHelper.openLink(context, "amzn://apps/" + amazonId, "http://www.amazon.com/gp/mas/dl/" + amazonId);
+                MarketHelper.openStoreLink(context, "amzn://apps/" + amazonId, "http://www.amazon.com/gp/mas/dl/" + amazonId);
             } else {
                 Toast toast = Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT);
                 toast.show();
             }
-        } else if (MarketHelper.isAlternate()) {
-            String link = MarketHelper.alternateId(context, id);
+        } else if (MarketHelper.isAltStore()) {
+            String link = MarketHelper.resolveAltStoreUrl(context, id);
             // A null or empty alternate link does nothing, with no toast.
             if (link != null && !link.equals("")) {
-                MarketHelper.openLink(context, link, link);
+                MarketHelper.openStoreLink(context, link, link);
             }
         } else {
             String primary, secondary;
@@ -41,7 +41,7 @@ public class Market41977 {
                     secondary = "http://play.google.com/store/" + id;
                 }
             }
-            MarketHelper.openLink(context, primary, secondary);
+            MarketHelper.openStoreLink(context, primary, secondary);
         }
     }
 }

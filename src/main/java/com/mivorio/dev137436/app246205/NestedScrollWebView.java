@@ -66,7 +66,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.mIsNestedScrollingEnabled;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override

@@ -78,7 +78,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Kept as a copy, so later changes to systemRect do not affect it.
         this.insets = new Rect(systemRect);
         this.setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }

@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app246205;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -44,6 +45,34 @@ public class SlidingPanel extends LinearLayout {
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
 
+    @Override
+    public void setVisibility(int visibility) {
+        if (visibility == View.GONE && !hidden && getVisibility() == View.VISIBLE) {
+            hidden = true;
+            fadeAnimation.setDuration(duration);
+            fadeAnimation.setAnimationListener(hideListener);
+            startAnimation(fadeAnimation);
+            return;
+        }
+        hidden = visibility == View.GONE;
+        super.setVisibility(visibility);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState saved = (SavedState) state;
+        super.onRestoreInstanceState(saved.getSuperState());
+        hidden = saved.visibility == View.GONE;
+        super.setVisibility(saved.visibility);
+    }
+
     /**
      * Carries the panel's visibility through view state save and restore.
      */
@@ -66,6 +95,10 @@ public class SlidingPanel extends LinearLayout {
         /**
          * Read order must mirror writeToParcel: superclass state first, then the visibility int.
          */
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
+
         private SavedState(Parcel in) {
             super(in);
             visibility = in.readInt();

@@ -1,0 +1,7 @@
+package com.mivorio.dev137436.app246205;
+
+/**
+ * An element of an ItemArray.
+ */
+public class ArrayItem {
+}
