@@ -16,7 +16,7 @@ public final class a {
     }
 
     /** Starts a session and tells the listener that it started. */
-    public static void a(Context context, String apiKey, b listener) {
+    public static void a(Context context, b listener) {
         sessionActive = true;
         Log.i(TAG, "session started for " + context.getPackageName());
         if (listener != null) {
