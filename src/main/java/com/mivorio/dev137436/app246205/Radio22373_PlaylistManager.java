@@ -231,7 +231,7 @@ public class Radio22373_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) { // a cancel before the expand was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, origPlaylistId);
                     }
