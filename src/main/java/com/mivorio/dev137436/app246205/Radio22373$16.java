@@ -10,7 +10,7 @@ final class Radio22373$16 implements InfoCallback {
         this.item = item;
     }
 
-    @Override public final void onMetadata(com.mivorio.dev137436.app246205.AudioMetadata infoPlaying) {
+    @Override public final void onMetadataLoaded(com.mivorio.dev137436.app246205.AudioMetadata infoPlaying) {
         owner.removeDialog(3);
 
         Radio22373.access$5000(owner);

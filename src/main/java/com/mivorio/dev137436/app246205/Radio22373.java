@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -341,10 +342,29 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * The steps around showing the track info that Radio22373$15..$17 take.
+     */
+    static void access$2900(Radio22373 radio, AudioItem item, PlaybackItem playback) {
+        radio.showTrackInfo(item, playback);
+    }
+
+    static void access$4800(Radio22373 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5000(Radio22373 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5200(Radio22373 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    /**
      * False without a bound cache service, and for a null or empty URI.
      */
     private boolean cachedFileExists(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getStringValue(uri)).exists();
     }
 
     /**
@@ -366,7 +386,7 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                 // Read-only media also counts as accessible, since only the existence of the
                 // cached file is checked.
                 boolean hasAccess = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-                boolean allowStoringOnCard = CachePolicy.isCacheAllowed();
+                boolean allowStoringOnCard = CachePolicy.isCachingAllowed();
                 if (radio.audioService == null) {
                     int playlistCount = radio.playlist.size();
                     // Without a bound player only stale entries are pruned and no play states are
@@ -380,7 +400,7 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                             // still exists; otherwise it is removed.
                             if (radio.audioCacheService.contains(uri) && radio.audioCacheService.getItem(uri).stale
                                     && !(hasAccess && radio.cachedFileExists(uri))) {
-                                radio.audioCacheService.removeCached(uri, false);
+                                radio.audioCacheService.delete(uri);
                                 initiallyChanged = true;
                             }
                         }
@@ -406,7 +426,7 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                             if (radio.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.stale && !(hasAccess && radio.cachedFileExists(uri))) {
-                                    radio.audioCacheService.removeCached(uri, false);
+                                    radio.audioCacheService.delete(uri);
                                     initiallyChanged = true;
                                 }
                                 CacheItem.ItemType cacheItemType = cacheItem.state;
@@ -415,14 +435,14 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                                 // re-enqueued.
                                 if (allowStoringOnCard && cacheItemType == CacheItem.ItemType.QUEUED) {
                                     if (item.isDownloadable() && !item.kind.isLive()) {
-                                        radio.audioCacheService.enqueue(item.uri, false, false);
+                                        radio.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if (cacheItemType == CacheItem.ItemType.PLAYING || cacheItemType == CacheItem.ItemType.STREAMING) {
                                     // Any other entry still marked PLAYING or STREAMING is set
                                     // back to STOPPED, so at most the current item shows as
                                     // active.
                                     if (!currentPlaylistActive || !isCurrent) {
-                                        radio.audioCacheService.setState(uri, CacheItem.ItemType.STOPPED);
+                                        radio.audioCacheService.putItem(uri, CacheItem.ItemType.STOPPED);
                                         initiallyChanged = true;
                                     }
                                 }
@@ -432,14 +452,14 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                             if (currentPlaylistActive && isCurrent) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(uri, CacheItem.ItemType.STREAMING);
+                                        radio.audioCacheService.putItem(uri, CacheItem.ItemType.STREAMING);
                                         initiallyChanged = true;
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.ItemType.PLAYING);
+                                        radio.audioCacheService.putItem(uri, CacheItem.ItemType.PLAYING);
                                         initiallyChanged = true;
                                     }
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(uri, CacheItem.ItemType.PAUSED);
+                                    radio.audioCacheService.putItem(uri, CacheItem.ItemType.PAUSED);
                                     initiallyChanged = true;
                                 }
                             }
@@ -525,21 +545,25 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
             AudioCacheService cacheService = audioCacheService;
             String storageName = "Radio22373_cache.dat";
             // A cache service with no storage yet opens this screen's file. One already using a
-            // different file gets pendingStorage set to this name and is handed its previous name
-            // for the switch. One already on this file has pendingStorage cleared.
+            // different file gets queuedLoadName set to this name and is handed its previous name
+            // for the switch. One already on this file has queuedLoadName cleared.
             if (storageName.length() > 0) {
-                if (cacheService.storageName == null || cacheService.storageName.length() == 0) {
-                    cacheService.initStorage(storageName);
+                if (cacheService.loadedName == null || cacheService.loadedName.length() == 0) {
+                    cacheService.loadCache(storageName);
                 } else {
-                    if (!storageName.equals(cacheService.storageName)) {
-                        cacheService.pendingStorage = storageName;
-                        String previousStorageName = cacheService.storageName;
-                        cacheService.switchStorage(previousStorageName);
+                    if (!storageName.equals(cacheService.loadedName)) {
+                        cacheService.queuedLoadName = storageName;
+                        String previousStorageName = cacheService.loadedName;
+                        cacheService.saveCache(previousStorageName);
                     } else {
-                        cacheService.pendingStorage = "";
+                        cacheService.queuedLoadName = "";
                     }
                 }
             }
+            // The cache entries are brought in line with the list and the player; onStop cancels it.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio22373.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -886,9 +910,9 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                     && "com.mivorio.dev137436.app246205.Radio22373.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev137436.app246205.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // The STATUS extra must name a PlaylistResult constant, or valueOf throws.
+                    // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
                     // Only ERROR_EXPANDING needs handling here, to stop the spinner.
-                    switch (PlaylistResult.valueOf(statusString)) {
+                    switch (PlaylistStatus.valueOf(statusString)) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
                             break;
@@ -999,8 +1023,13 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * The order setPlaylistMode stored under PLAYLIST_MODE; without one, the list's or the
+     * service's order, else SEQUENTIAL.
+     */
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.mivorio.dev137436.app246205.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.PlayOrder playOrder = storedMode != null ? Playlist.PlayOrder.valueOf(storedMode) : null;
         if (playOrder == null) {
             if (playlist != null) {
                 playOrder = playlist.playOrder;
@@ -1081,7 +1110,7 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1093,7 +1122,7 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1487,7 +1516,7 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                         // matching the menu choice.
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(trackItem.uri, false, true);
+                                audioCacheService.startDownload(trackItem.uri, false, true);
                             } else {
                                 Intent enqueueIntent = new Intent("com.mivorio.dev137436.app246205.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 enqueueIntent.putExtra("com.mivorio.dev137436.app246205.extra.FROM_URI", trackItem.uri);
@@ -1504,7 +1533,7 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(trackItem.uri, false, false);
+                                audioCacheService.startDownload(trackItem.uri, false, false);
                             } else {
                                 Intent enqueueIntent = new Intent("com.mivorio.dev137436.app246205.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 enqueueIntent.putExtra("com.mivorio.dev137436.app246205.extra.FROM_URI", trackItem.uri);
@@ -1520,8 +1549,8 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                         if (trackItem != null) {
                             AudioCacheService cache = audioCacheService;
                             String trackUrl = trackItem.uri;
-                            if (cache.store != null && trackUrl != null && trackUrl.length() > 0) {
-                                CacheItem.ItemType trackState = cache.store.getType(trackUrl);
+                            if (cache.cacheStore != null && trackUrl != null && trackUrl.length() > 0) {
+                                CacheItem.ItemType trackState = cache.cacheStore.getType(trackUrl);
                                 // Only an item in the DOWNLOADING state gets a cancel sent to the
                                 // downloader; other states are left alone.
                                 if (trackState != CacheItem.ItemType.QUEUED) {
@@ -1578,11 +1607,11 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                             // the download starts.
                             audioService.clearCurrent();
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(playlist.getUri(index), 0);
+                                audioCacheService.startDownload(playlist.getUri(index), false, false);
                             }
                             doIt = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.startDownload(playlist.getUri(index), 0);
+                            audioCacheService.startDownload(playlist.getUri(index), false, false);
                             doIt = true;
                         }
                         if (doIt) {
@@ -1624,19 +1653,19 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1934,8 +1963,8 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                         MetadataFetchTask task = new MetadataFetchTask(fetchListener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
-                    } else {
-                        showTrackInfo(item, PlaybackItem.empty());
+                    } else if (handler != null) {
+                        handler.post(new Radio22373$17(this, item));
                     }
                 } else {
                     pendingTrackItem = item;
@@ -1966,10 +1995,10 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                     };
                     // Bundled assets are opened from the assets folder, prefixed with the playlist
                     // folder when one is set: folder "music" and URI "a.mp3" give "music/a.mp3".
-                    // If the file cannot be opened, the request is dropped and the progress dialog
-                    // removed.
+                    // If the file cannot be opened, the request is dropped, the progress dialog
+                    // removed and a toast tells so.
                     if (item.isAsset()) {
-                        LocalMetadataTask infoTask = new LocalMetadataTask(mdListener);
+                        MetadataLoader infoTask = new MetadataLoader(new Radio22373$16(this, item));
                         this.trackInfoTask = infoTask;
                         try {
                             String assetName = item.uri;
@@ -1983,11 +2012,7 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio22373$18(this));
                             }
                         }
                     } else {
@@ -2043,10 +2068,10 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
         // limit of 86,400,000 ms, and any other status does nothing.
         if (playlistExpandable) {
             SessionHelper.resumeAds();
-            PlaylistResult status = Radio22373_PlaylistManager.getStatus(this);
-            if (status == PlaylistResult.EXPANDED) {
+            PlaylistStatus status = Radio22373_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistResult.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 long minAgeMillis = 24 * 60 * 60 * 1000;
                 loadPlaylist(minAgeMillis);
             }
@@ -2110,6 +2135,10 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev137436.app246205.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app246205.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound alongside; its connection opens this screen's cache file.
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev137436.app246205.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when not already registered. onStop unregisters and nulls
         // each one, so registrations stay paired.
@@ -2182,6 +2211,10 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2388,13 +2421,12 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener);
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener);
         // negative "cancel" button sharing the same click listener
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = onClickListener;
-        builder.a(cancelListener)
-            .a().show();
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -2487,7 +2519,8 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                         setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // The cycle goes on from the list's current mode: OFF, ONE_TRACK, ALL_TRACKS.
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
