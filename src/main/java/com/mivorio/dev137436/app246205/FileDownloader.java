@@ -160,8 +160,8 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev137436.app246205.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app246205.extra.FROM_URI", fromUri);
-        intent.putExtra("com.mivorio.dev137436.app246205.extra.PROGRESS_BYTES", length);
-        intent.putExtra("com.mivorio.dev137436.app246205.extra.TOTAL_BYTES", bytesDone);
+        intent.putExtra("com.mivorio.dev137436.app246205.extra.PROGRESS_BYTES", bytesDone);
+        intent.putExtra("com.mivorio.dev137436.app246205.extra.TOTAL_BYTES", length);
         ctx.sendBroadcast(intent);
     }
 
