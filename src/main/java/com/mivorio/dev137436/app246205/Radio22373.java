@@ -1968,7 +1968,7 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = item;
-                    final LocalMetadataTask.MetadataListener mdListener = new LocalMetadataTask.MetadataListener() {
+                    final RemoteMetadataTask.MetadataListener mdListener = new RemoteMetadataTask.MetadataListener() {
                         public void metadataRetrieved(boolean canceled, final AudioItem info) {
                             final boolean found = !canceled && info != null;
                             trackInfoTask = null;
