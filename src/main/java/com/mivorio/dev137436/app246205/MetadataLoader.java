@@ -4,7 +4,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, AudioMetadata> implements LoaderCallback {
+import java.io.IOException;
+
+public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, AudioMetadata> implements TrackInfoTask {
 	private InfoCallback callback;
 
 	public MetadataLoader(InfoCallback callback) {
@@ -36,7 +38,11 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, A
 			} finally {
 				// Runs on success and on failure, so the retriever is released before the built
 				// metadata is returned.
-				mediaMetadataRetriever.release();
+				try {
+					mediaMetadataRetriever.release();
+				} catch (IOException ioException) {
+					ioException.printStackTrace();
+				}
 			}
 		}
 
