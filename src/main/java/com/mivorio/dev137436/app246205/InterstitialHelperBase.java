@@ -23,7 +23,7 @@ public abstract class InterstitialHelperBase {
             }
             String stateString = intent.getStringExtra("com.mivorio.dev137436.app246205.extra.STATE");
             // Enum.valueOf throws on a missing or unknown state name.
-            switch (AudioService.PlaybackState.valueOf(stateString)) {
+            switch (AudioService.PlayerState.valueOf(stateString)) {
                 case Paused:
                     if (awaitingCurrentItem) {
                         currentItem = intent.getParcelableExtra("com.mivorio.dev137436.app246205.extra.CURRENT_ITEM");

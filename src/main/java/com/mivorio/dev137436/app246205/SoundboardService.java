@@ -84,7 +84,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mediaPlayer) {
         // State and notification are updated before the player starts. The text is the title plus
         // the localized "playing" string in parentheses, e.g. "Bell (Playing)".
-        setPlaybackState(PlaybackState.Playing);
+        setPlaybackState(PlayerState.Playing);
         updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }
@@ -97,7 +97,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void startPlayback(Intent intent) {
         // Replaying the sound that is already playing restarts it from the beginning
-        if (state == PlaybackState.Playing && player != null && player.supports(PlayerControl.Capability.SEEK_TO)) {
+        if (state == PlayerState.Playing && player != null && player.supports(PlayerControl.Capability.SEEK_TO)) {
             player.seekTo(0);
         }
         super.startPlayback(intent);
