@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app246205;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment
         extends PreferenceFragmentCompat
@@ -13,41 +13,14 @@ public class PodcastPreferencesFragment
     private ListPreference playModePreference;
 
     /**
-     * Rebuilds the preference screen through the manager, then caches the play-mode list. Throws
-     * if the manager is not yet set.
+     * Inflates the preference screen, then caches the play-mode list.
      */
-    @Override public final void a() {
-        if (this.mPreferenceManager == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        } else {
-            PreferenceScreen screen = this.mPreferenceManager.a(mStyledContext, this.mPreferenceManager.mPreferenceScreen);
-            android.support.v7.preference.PreferenceManager preferenceManager = this.mPreferenceManager;
-            boolean changed = false;
-            // Swap in the inflated screen, detaching the previous one
-            if (screen != preferenceManager.mPreferenceScreen) {
-                if (preferenceManager.mPreferenceScreen != null) {
-                    preferenceManager.mPreferenceScreen.l();
-                }
+    @Override public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
-                preferenceManager.mPreferenceScreen = screen;
-                changed = true;
-            }
-
-            // Schedule binding of the new screen once initialised
-            if (changed && screen != null) {
-                mHavePrefs = true;
-                // Before init is done, only mHavePrefs is set. Message 1 is never posted while one
-                // is already pending.
-                if (mInitDone && !mHandler.hasMessages(1)) {
-                    mHandler.obtainMessage(1).sendToTarget();
-                }
-            }
-
-        }
-
-        // This runs even when the screen did not change. The screen must be non-null and hold a
-        // ListPreference keyed "DEFAULT_PLAY_MODE", the key getPlayMode reads.
-        playModePreference = (ListPreference) this.mPreferenceManager.mPreferenceScreen.findPreference("DEFAULT_PLAY_MODE");
+        // The screen must hold a ListPreference keyed "DEFAULT_PLAY_MODE", the key getPlayMode
+        // reads.
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     /**
@@ -67,7 +40,7 @@ public class PodcastPreferencesFragment
         super.onResume();
 
         // playModePreference is set in a(), which must have run before this.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (prefs != null) {
@@ -83,7 +56,7 @@ public class PodcastPreferencesFragment
         // Refresh the display of a changed list preference
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 
