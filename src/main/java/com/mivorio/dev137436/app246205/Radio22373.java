@@ -1938,29 +1938,9 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                     // without stream statistics.
                     if (hasChangedHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final OnPlaybackFetchedListener fetchListener = new OnPlaybackFetchedListener() {
-                            public void onPlaybackFetched(boolean canceled, String title, PlaybackItem playback) {
-                                if (canceled) {
-                                    if (title != null) {
-                                        // On a cancelled fetch the returned title is kept as
-                                        // lastBadHtml, so that URI is skipped next time.
-                                        lastBadHtml = title;
-                                    }
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                } else {
-                                    showTrackInfo(item, playback);
-                                }
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(fetchListener);
+                        // The fetch reports to Radio22373$15: the info with the server's figures, or
+                        // the failing URL kept as lastBadHtml.
+                        MetadataFetchTask task = new MetadataFetchTask(new Radio22373$15(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else if (handler != null) {
