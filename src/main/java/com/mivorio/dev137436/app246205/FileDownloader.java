@@ -188,6 +188,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; queued behind the download it stopped, it is
+        // skipped here.
+        if ("com.mivorio.dev137436.app246205.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev137436.app246205.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.mivorio.dev137436.app246205.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev137436.app246205.extra.ACCEPT_HEADER");
@@ -211,7 +216,7 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread because onHandleIntent only sees it after the
-        // current download ends. The intent is still passed to super.
+        // current download ends. The intent is still passed to super, and onHandleIntent skips it.
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev137436.app246205.FileDownloader.action.CANCEL")) {
