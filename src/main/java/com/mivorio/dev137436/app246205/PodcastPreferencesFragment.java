@@ -39,7 +39,7 @@ public class PodcastPreferencesFragment
     @Override public void onResume() {
         super.onResume();
 
-        // playModePreference is set in a(), which must have run before this.
+        // playModePreference is set in onCreatePreferences, which must have run before this.
         playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity());

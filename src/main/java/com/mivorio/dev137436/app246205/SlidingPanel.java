@@ -92,13 +92,13 @@ public class SlidingPanel extends LinearLayout {
             }
         };
 
-        /**
-         * Read order must mirror writeToParcel: superclass state first, then the visibility int.
-         */
         SavedState(Parcelable superState) {
             super(superState);
         }
 
+        /**
+         * Read order must mirror writeToParcel: superclass state first, then the visibility int.
+         */
         private SavedState(Parcel in) {
             super(in);
             visibility = in.readInt();

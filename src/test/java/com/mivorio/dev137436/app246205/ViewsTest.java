@@ -117,16 +117,17 @@ public class ViewsTest {
         FrameLayout parent = new FrameLayout(ctx) {
             @Override public boolean onStartNestedScroll(View child, View target, int axes) { return axes == SCROLL_AXIS_VERTICAL; }
             @Override public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) { offered.add(dy); }
-            @Override public void onNestedScroll(View target, int dxc, int dyc, int dxu, int dyu) { offered.add(dyu); }
+            @Override public void onNestedScroll(View target, int dxc, int dyc, int dxu, int dyu) { offered.add(dyc); offered.add(dyu); }
         };
         var web = new NestedScrollWebView(ctx, null);
         parent.addView(web);
+        web.scrollTo(0, 10);
         for (int[] e : new int[][] {{ACTION_DOWN, 100}, {ACTION_MOVE, 70}, {ACTION_MOVE, 130}}) {
             web.onTouchEvent(obtain(0, 0, e[0], 0, e[1], 0));
         }
         assertTrue(web.hasNestedScrollingParent());
-        // Down 60 at the page top is all left to the parent.
-        assertEquals(Arrays.asList(30, 0, -60, -60), offered);
+        // Offered, consumed, left over: down 60 from 10 below the page top consumes -10, leaves -50.
+        assertEquals(Arrays.asList(30, 30, 0, -60, -10, -50), offered);
         web.onTouchEvent(obtain(0, 0, ACTION_UP, 0, 130, 0));
         assertFalse(web.hasNestedScrollingParent());
     }
