@@ -6,11 +6,13 @@ import android.os.Parcel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
  * Reads the map AudioCacheSaver wrote to FILENAME on its worker thread, and answers with LOADED
- * (the map under AUDIO_CACHE), CANCELLED or ERROR carrying FILENAME. A missing file is an ERROR.
+ * (the map under AUDIO_CACHE), CANCELLED or ERROR carrying FILENAME. A missing file is an empty
+ * cache.
  */
 public class AudioCacheLoader extends IntentService {
 	/**
@@ -48,6 +50,9 @@ public class AudioCacheLoader extends IntentService {
 				parcel.unmarshall(bytes.toByteArray(), 0, bytes.size());
 				parcel.setDataPosition(0);
 				cache = AudioCacheMap.CREATOR.createFromParcel(parcel);
+			} catch (FileNotFoundException ex) {
+				// Not written yet: an empty cache.
+				cache = new AudioCacheMap();
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			} finally {

@@ -175,10 +175,11 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	}
 
 	/**
-	 * The file in the storage folder named after the URI.
+	 * The file in the storage folder named after the URI, its hash first, so that URIs ending in
+	 * the same name get files of their own.
 	 */
 	@Override
 	public String getPath(String key) {
-		return new File(storageName, URLUtil.guessFileName(key, null, null)).getAbsolutePath();
+		return new File(storageName, Integer.toHexString(key.hashCode()) + "_" + URLUtil.guessFileName(key, null, null)).getAbsolutePath();
 	}
 }

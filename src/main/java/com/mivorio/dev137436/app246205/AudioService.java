@@ -226,6 +226,13 @@ public class AudioService extends Service implements PlaybackControl, MediaPlaye
     }
 
     /**
+     * Length of the track in ms, -1 before the player is prepared and for a stream.
+     */
+    public int getDuration() {
+        return player != null ? player.getDuration() : -1;
+    }
+
+    /**
      * Stops and forgets the current track.
      */
     public void clearCurrent() {
@@ -280,7 +287,7 @@ public class AudioService extends Service implements PlaybackControl, MediaPlaye
 
     void playIfPaused(Intent intent) {
         if (state == PlayerState.Paused) {
-            startPlayback(intent);
+            resume();
         }
     }
 

@@ -90,6 +90,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Started here already, so the screen's own onCreate can log to it (the banner).
+        startAnalyticsSession();
         setContentView();
         if (isToolbarEnabled()) {
             setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -105,12 +107,18 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // The analytics session starts when the app comes to the front, and again after a stop
-        // ended it.
+        // Again after a stop ended the session.
+        startAnalyticsSession();
+        AnalyticsTracker.logPageView(getActivityTypeForAnalytics());
+    }
+
+    /**
+     * Starts the analytics session when none is active.
+     */
+    private void startAnalyticsSession() {
         if (!AnalyticsTracker.isActive()) {
             a.a(getApplicationContext(), new AppLaunchListener());
         }
-        AnalyticsTracker.logPageView(getActivityTypeForAnalytics());
     }
 
     @Override

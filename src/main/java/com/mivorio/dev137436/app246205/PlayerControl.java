@@ -78,6 +78,13 @@ final class PlayerControl {
     }
 
     /**
+     * In ms, -1 before the media is prepared and for media without a length.
+     */
+    int getDuration() {
+        return prepared ? mediaPlayer.getDuration() : -1;
+    }
+
+    /**
      * Back to idle, for the next source.
      */
     void reset() {

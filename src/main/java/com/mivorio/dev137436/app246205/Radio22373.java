@@ -268,6 +268,9 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev137436.app246205.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
         }
     }
 
@@ -557,13 +560,10 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                         cacheService.saveCache(previousStorageName);
                     } else {
                         cacheService.queuedLoadName = "";
+                        startCacheSync();
                     }
                 }
             }
-            // The cache entries are brought in line with the list and the player; onStop cancels it.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.radio = Radio22373.this;
-            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -571,6 +571,18 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
             playbackTask = null;
         }
     };
+
+    /**
+     * Brings the cache entries in line with the list and the player, once the cache file is
+     * loaded (a load replaces the entries); onStop cancels it.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = Radio22373.this;
+        cacheSyncTask.execute();
+    }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private CacheStore playbackTask;
     private ImageButton playButton;
@@ -1010,6 +1022,11 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(lastIndex);
             }
+            // The saved current track becomes the list's when it has none, as after a new start.
+            int currentTrack = prefs.getInt("currentTrack", -1);
+            if (playlist != null && playlist.getCurrentIndex() == -1 && playlist.isValidIndex(currentTrack)) {
+                playlist.setCurrentIndex(currentTrack);
+            }
         }
         // A pending refresh plays track 0 if the player is stopped, or paused on another list; a
         // playing service is not interrupted. The request is cleared either way.
@@ -1147,6 +1164,13 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
             if (audioService.hasCurrent()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getCurrentTitle());
+                }
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
+                if (seekBar != null) {
+                    // Positions are in ms: the bar spans the track, and stays empty for a stream.
+                    seekBar.setMax(Math.max(audioService.getDuration(), 0));
                 }
                 int curPos = audioService.getPosition();
                 if (curPos != -1) {
@@ -1797,7 +1821,14 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
+                break;
+            case R.id.preferences:
+                startActivity(new Intent(this, PodcastPreferences.class));
                 break;
             default:
                 handled = false;
@@ -1938,9 +1969,29 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                     // without stream statistics.
                     if (hasChangedHtml(item.uri)) {
                         pendingTrackItem = item;
-                        // The fetch reports to Radio22373$15: the info with the server's figures, or
-                        // the failing URL kept as lastBadHtml.
-                        MetadataFetchTask task = new MetadataFetchTask(new Radio22373$15(this, item));
+                        final OnPlaybackFetchedListener fetchListener = new OnPlaybackFetchedListener() {
+                            public void onPlaybackFetched(boolean canceled, String title, PlaybackItem playback) {
+                                if (canceled) {
+                                    if (title != null) {
+                                        // On a cancelled fetch the returned title is kept as
+                                        // lastBadHtml, so that URI is skipped next time.
+                                        lastBadHtml = title;
+                                    }
+                                    trackInfoTask = null;
+                                    pendingTrackItem = null;
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            public void run() {
+                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            }
+                                        });
+                                    }
+                                } else {
+                                    showTrackInfo(item, playback);
+                                }
+                            }
+                        };
+                        MetadataFetchTask task = new MetadataFetchTask(fetchListener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else if (handler != null) {
@@ -2143,6 +2194,12 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                 registerReceiver(setRingtoneReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app246205.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app246205.Radio22373.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.mivorio.dev137436.app246205.Radio22373.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2207,6 +2264,10 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // The cached views are dropped so they are looked up again, and the title reloaded, after
         // the next start.

@@ -191,12 +191,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheCachedFile() {
-        String uri = base + "/a.mp3";
+    public void deleteRemovesTheCachedFileOfItsUriAlone() {
+        String uri = base + "/monday/a.mp3";
         File file = download(uri);
+        // Another track whose URL ends in the same name has a file of its own.
+        File other = download(base + "/tuesday/a.mp3");
+        assertNotEquals(file, other);
+        assertEquals(SIZE, other.length());
         send("DELETE", uri);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(file.exists());
+        assertTrue(other.exists());
         assertEquals(CacheItem.ItemType.READY, cache.getType(uri));
         assertFalse(cache.isStale(uri));
         assertEquals(file.getPath(), last("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
@@ -238,15 +243,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aQueuedLoadWaitsForThePendingSaveAndAMissingFileIsAnError() {
+    public void aQueuedLoadWaitsForThePendingSaveAndAMissingFileIsAnEmptyCacheWrittenOnDestroy() {
+        String uri = base + "/a.mp3";
+        cache.putItem(uri, CacheItem.ItemType.QUEUED);
         cache.queuedLoadName = "other.dat";
         cache.saveCache("mine.dat");
         handle(AudioCacheSaver.class);
         assertEquals("", cache.queuedLoadName);
         assertEquals("other.dat", handle(AudioCacheLoader.class).getStringExtra(P + "extra.FILENAME"));
-        assertNotNull(last("AudioCache.broadcast.ERROR"));
-        assertNull(last("AudioCache.broadcast.LOADED"));
-        assertEquals("", cache.loadedName);
+        assertNull(last("AudioCache.broadcast.ERROR"));
+        assertEquals("other.dat", cache.loadedName);
+        assertFalse(cache.contains(uri));
+
+        cache.putItem(uri, CacheItem.ItemType.STOPPED);
+        controller.destroy();
+        handle(AudioCacheSaver.class);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.loadCache("other.dat");
+        handle(AudioCacheLoader.class);
+        assertEquals(CacheItem.ItemType.STOPPED, cache.getType(uri));
     }
 
     @Test

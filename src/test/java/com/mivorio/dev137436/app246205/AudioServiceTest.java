@@ -211,10 +211,6 @@ public class AudioServiceTest {
         idleFor(300);
         send(board, play);
         assertEquals(0, s.getPosition());
-        send(board, new Intent(sb + "PAUSE_IF_PLAYING"));
-        assertTrue(s.isPaused());
-        send(board, new Intent(sb + "PLAY_IF_PAUSED"));
-        assertTrue(s.isPlaying());
         idleFor(300);
         send(board, new Intent(sb + "PAUSE"));
         send(board, new Intent(sb + "REWIND"));
@@ -227,6 +223,12 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(bell), new MediaInfo(500, 0));
         send(board, new Intent(sb + "URL", Uri.parse(bell)).putExtra(Intent.EXTRA_TITLE, "Bell"));
         assertEquals("Bell (Playing)", notificationText(s));
+        // The paused sound resumes, not the list's track.
+        send(board, new Intent(sb + "PAUSE_IF_PLAYING"));
+        assertTrue(s.isPaused());
+        send(board, new Intent(sb + "PLAY_IF_PAUSED"));
+        assertTrue(s.isPlaying());
+        assertEquals("Bell", s.getCurrentTitle());
         idleFor(500);
         assertTrue(s.isStopped());
         assertEquals(1, playlist.getCurrentIndex());

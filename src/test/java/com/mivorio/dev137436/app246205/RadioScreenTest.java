@@ -114,15 +114,18 @@ public class RadioScreenTest {
     @Test
     public void firstStartExpandsTheBundledPlaylistIntoRows() {
         ShadowLog.clear();
+        AnalyticsTracker.endSession();
         start();
         assertEquals(asList("LOAD", "EXPAND"), managerActions());
         assertEquals(asList("Low tone", "High tone", "Live radio"), RadioHost.rows(screen));
         assertEquals(screen.getString(R.string.Radio22373_activity_title), ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
         boolean pageView = false;
+        boolean banner = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Flurry")) {
             pageView |= item.msg.startsWith("event page_view") && item.msg.contains("activity_type=Radio");
+            banner |= item.msg.startsWith("event banner_ad");
         }
-        assertTrue(pageView);
+        assertTrue(pageView && banner);
         assertTrue(screen.findViewById(R.id.music_controls) instanceof LinearLayout);
         assertEquals(View.VISIBLE, shown(R.id.play));
         assertEquals(View.GONE, shown(R.id.pause));
@@ -143,8 +146,11 @@ public class RadioScreenTest {
         assertEquals(View.VISIBLE, shown(R.id.pause));
         assertNotNull(((ImageView) RadioHost.row(screen, 0).findViewById(R.id.item_state)).getDrawable());
         assertNull(((ImageView) RadioHost.row(screen, 1).findViewById(R.id.item_state)).getDrawable());
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(65000, bar.getMax());
         later(1000);
         assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", TimeFormatter.format(bar.getProgress()));
 
         click(R.id.pause);
         assertTrue(player.isPaused());
@@ -165,7 +171,7 @@ public class RadioScreenTest {
         assertTrue(player.isStopped());
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
-        assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+        assertEquals(0, bar.getProgress());
     }
 
     @Test
@@ -197,7 +203,7 @@ public class RadioScreenTest {
     }
 
     @Test
-    public void refreshReExpandsWithTheSpinnerStopStopsAndGotoTellsThereIsNone() {
+    public void refreshReExpandsWithTheSpinnerStopStopsAndGotoNeedsACurrentTrack() {
         start();
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -207,12 +213,22 @@ public class RadioScreenTest {
         assertEquals(asList("LOAD", "EXPAND", "EXPAND"), managerActions());
         assertEquals(3, RadioHost.rows(screen).size());
 
+        menu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         RadioHost.row(screen, 1).performClick();
         host.run();
         menu(R.id.stop);
         assertTrue(host.player.get().isStopped());
+        ShadowToast.reset();
         menu(R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void thePreferencesItemOpensThePodcastPreferences() {
+        start();
+        menu(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -247,13 +263,14 @@ public class RadioScreenTest {
 
     @Test
     public void trackInfoOfALiveStreamShowsWhatItsServerReportsAndAFailedServerIsRemembered() throws Exception {
-        // No server yet: the fetch fails, its URL is remembered, and once the user leaves the progress
+        // No server yet: the fetch fails, its URL is remembered and the progress goes; asked again,
         // the info shows without figures.
         start();
         contextItem(2, 6);
         assertEquals(host.app.getString(R.string.Radio22373_live_stream_url), screen.lastBadHtml);
-        ShadowDialog.getLatestDialog().cancel();
-        host.run();
+        // Removed (the host's removeDialog only forgets it), with nothing left pending.
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertNull(screen.trackInfoTask);
         contextItem(2, 6);
         assertEquals("Live radio", dialogText(R.id.title_text));
         assertNull(dialogText(R.id.shoutcast_text));
@@ -302,7 +319,7 @@ public class RadioScreenTest {
     }
 
     @Test
-    public void aStartWithinADayLoadsTheSavedPlaylistAndPosition() {
+    public void aStartWithinADayLoadsTheSavedPlaylistAndPosition() throws Exception {
         start();
         RadioHost.row(screen, 1).performClick();
         host.run();
@@ -322,15 +339,26 @@ public class RadioScreenTest {
         assertEquals(asList("Low tone", "High tone", "Live radio"), RadioHost.rows(screen));
         assertEquals(1, host.player.get().getPlaylist().getCurrentIndex());
         assertTrue(host.player.get().getPlaylist().isSameAs(Radio22373_PlaylistManager.getCurrentPlaylist()));
+
+        // A new process: a stopped player, the saved current track is the list's, and Play plays it.
+        controller.pause().stop().destroy();
+        Playlist.resetCurrentTracker();
+        Radio22373_PlaylistManager.setCurrentPlaylist(null);
+        host = new RadioHost();
+        start();
+        click(R.id.play);
+        assertEquals("High tone", host.player.get().getCurrentTitle());
     }
 
     @Test
     public void theCacheIsOpenedOrSwitchedToAndSyncedWithTheListAndPlayer() {
         AudioCacheService cache = host.cache.get();
-        // A cached track whose file is gone.
+        // This screen's cache file holds a cached track whose file is gone.
         cache.putString("tone_b.wav", "/gone/tone_b.wav");
         cache.putBoolean("tone_b.wav", true);
         cache.putItem("tone_b.wav", CacheItem.ItemType.DOWNLOADED);
+        cache.saveCache("Radio22373_cache.dat");
+        host.run();
         start();
         assertTrue(hasStarted(AudioCacheLoader.class, "Radio22373_cache.dat"));
         RadioHost.row(screen, 0).performClick();
