@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					// An empty or missing message falls back to the generic error broadcast, whose
 					// FILE extra is "".
 					if (message != null && message.length() > 0)
-						broadcastError(message);
+						broadcastError(fromUri, message);
 					else
 						broadcastError();
 				}

@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
      * onDestroy or a CANCEL action sets.
      */
     private final class ProgressReporter implements DownloadHelper.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long bytesDone;
         private String fromUri;
 
@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
     /**
      * Replaced for each download. The main-thread cancel paths flag whichever reporter is current.
      */
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -112,6 +112,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableTypes != null && DownloadHelper.hasContentType(connection, unacceptableTypes)) {
                     // FileNotFoundException is an IOException, so the catch below reports it as an
                     // ERROR broadcast.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 DownloadHelper.saveToFile(connection, toFile, reporter);

@@ -19,8 +19,8 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, A
 	 * instead of throwing.
 	 */
 	private static AudioMetadata readMetadata(AssetFileDescriptor... descriptors) {
-		MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 		if (descriptors[0] != null) {
+			MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 			try {
 				AssetFileDescriptor assetFileDescriptor = descriptors[0];
 				mediaMetadataRetriever.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(),

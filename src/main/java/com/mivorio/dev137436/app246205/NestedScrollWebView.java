@@ -86,7 +86,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         }
         // y is read before the offset is applied, so lastMotionY tracks unshifted positions.
         int y = (int) ev.getY();
-        ev.offsetLocation(0, nestedOffsetY);
+        vtev.offsetLocation(0, nestedOffsetY);
 
         switch (actionMasked) {
             case MotionEvent.ACTION_DOWN:
@@ -121,7 +121,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // The WebView's own handling gets the shifted copy, so the view's movement in the
                 // window does not read as extra finger travel.
                 retValue = super.onTouchEvent(vtev);
-                vtev.recycle();
                 break;
             // A second finger going down or up also ends the nested scroll.
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -133,6 +132,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 retValue = super.onTouchEvent(ev);
                 break;
         }
+        vtev.recycle();
         return retValue;
     }
 

@@ -2033,7 +2033,7 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                         this.trackInfoTask = infoTask;
                         try {
                             String assetName = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 assetName = folderName + "/" + assetName;
                             }
@@ -2244,7 +2244,7 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -332,8 +332,11 @@ public class Radio22373_PlaylistManager extends IntentService {
                         // An IOException from flush or close goes to the outer catch, so status
                         // becomes ERROR_SAVING even when the state is already DONE.
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
 

@@ -104,11 +104,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             final int tempDivider = divider.getIntrinsicHeight();
 
-            // Iteration starts at child index 1, so the first attached child never has a divider
-            // drawn.
-            for (int i = 1; i < childCount; i++) {
+            // As in getItemOffsets, the child at adapter position 0 never has a divider drawn; any
+            // other attached child, the topmost one included, has one when it opts in.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDecorate(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDecorate(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // The divider sits at the child's outer margin edge. Translation is added with
                     // +0.5 and truncation so a moving item carries its divider.
@@ -125,11 +125,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            final int tempDivider = divider.getIntrinsicHeight();
+            final int tempDivider = divider.getIntrinsicWidth();
 
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDecorate(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDecorate(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
                     final int right = left + tempDivider;

@@ -262,6 +262,21 @@ public class RadioScreenTest {
     }
 
     @Test
+    public void aRotationWhileABundledTracksInfoIsFetchedOutlivesTheListReload() throws Exception {
+        start();
+        ShadowPausedAsyncTask.overrideExecutor(queued -> { });
+        contextItem(0, 6);
+        // The saved list comes back from the manager only after the progress dialog is restored;
+        // the host keeps dialogs out of the saved state, so the restore's showing is done here.
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        host.run();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals(asList("Low tone", "High tone", "Live radio"), RadioHost.rows(screen));
+    }
+
+    @Test
     public void trackInfoOfALiveStreamShowsWhatItsServerReportsAndAFailedServerIsRemembered() throws Exception {
         // No server yet: the fetch fails, its URL is remembered and the progress goes; asked again,
         // the info shows without figures.

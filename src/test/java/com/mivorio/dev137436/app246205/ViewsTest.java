@@ -130,6 +130,20 @@ public class ViewsTest {
         assertEquals(Arrays.asList(30, 30, 0, -60, -10, -50), offered);
         web.onTouchEvent(obtain(0, 0, ACTION_UP, 0, 130, 0));
         assertFalse(web.hasNestedScrollingParent());
+
+        // A parent that takes the drag by moving the view: only the view's own copy is shifted, the caller's event stays put.
+        FrameLayout taker = new FrameLayout(ctx) {
+            @Override public boolean onStartNestedScroll(View child, View target, int axes) { return true; }
+            @Override public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) { target.offsetTopAndBottom(-dy); consumed[1] = dy; }
+        };
+        var taken = new NestedScrollWebView(ctx, null);
+        taker.addView(taken);
+        ctx.setContentView(taker);
+        MotionEvent last = obtain(0, 0, ACTION_MOVE, 0, 50, 0);
+        for (MotionEvent e : new MotionEvent[] {obtain(0, 0, ACTION_DOWN, 0, 100, 0), obtain(0, 0, ACTION_MOVE, 0, 70, 0), last}) {
+            taken.onTouchEvent(e);
+        }
+        assertEquals(50f, last.getY(), 0f);
     }
 
     @Test
