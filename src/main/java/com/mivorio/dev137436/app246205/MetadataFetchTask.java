@@ -15,9 +15,9 @@ import java.net.URL;
  */
 public final class MetadataFetchTask extends AsyncTask<String, Void, PlaybackItem> implements TrackInfoTask {
 	/** The server did not answer. */
-	private static final int ERROR_NO_ANSWER = -1;
+	static final int ERROR_NO_ANSWER = -1;
 	/** The server answered with a status page that does not parse. */
-	private static final int ERROR_BAD_PAGE = -3;
+	static final int ERROR_BAD_PAGE = -3;
 
 	/**
 	 * Told on the main thread; onError gets the stream URL and one of the ERROR_ codes.

@@ -300,7 +300,7 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
      * stream statistics are blank. With data, the genre follows the title after a blank line and
      * the statistics follow one per line.
      */
-    private void showTrackInfo(AudioItem trackItem, final PlaybackItem playback) {
+    void showTrackInfo(AudioItem trackItem, final PlaybackItem playback) {
         trackInfoTask = null;
         pendingTrackItem = null;
         final AudioItem item = trackItem;
@@ -342,25 +342,6 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
-    }
-
-    /**
-     * The steps around showing the track info that Radio22373$15..$17 take.
-     */
-    static void access$2900(Radio22373 radio, AudioItem item, PlaybackItem playback) {
-        radio.showTrackInfo(item, playback);
-    }
-
-    static void access$4800(Radio22373 radio) {
-        radio.trackInfoScrollY = 0;
-    }
-
-    static void access$5000(Radio22373 radio) {
-        radio.trackInfoTask = null;
-    }
-
-    static void access$5200(Radio22373 radio) {
-        radio.pendingTrackItem = null;
     }
 
     /**
@@ -1433,8 +1414,8 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
         audioService = null;
     }
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int MENU_GROUP_RINGTONE = 1;
     private static final int MENU_GROUP_NOTIFICATION = 2;
@@ -1995,7 +1976,7 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else if (handler != null) {
-                        handler.post(new Radio22373$17(this, item));
+                        handler.post(new ItemInfoRunnable(this, item));
                     }
                 } else {
                     pendingTrackItem = item;
@@ -2029,7 +2010,7 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                     // If the file cannot be opened, the request is dropped, the progress dialog
                     // removed and a toast tells so.
                     if (item.isAsset()) {
-                        MetadataLoader infoTask = new MetadataLoader(new Radio22373$16(this, item));
+                        MetadataLoader infoTask = new MetadataLoader(new AssetInfoCallback(this, item));
                         this.trackInfoTask = infoTask;
                         try {
                             String assetName = item.uri;
@@ -2043,7 +2024,7 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio22373$18(this));
+                                handler.post(new TrackInfoFailedRunnable(this));
                             }
                         }
                     } else {

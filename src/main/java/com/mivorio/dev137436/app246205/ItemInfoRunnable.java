@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app246205;
 
-final class Radio22373$17 implements Runnable {
+final class ItemInfoRunnable implements Runnable {
     final Radio22373 owner;
 
     final AudioItem item;
 
-    Radio22373$17(Radio22373 owner, AudioItem item) {
+    ItemInfoRunnable(Radio22373 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,11 +15,11 @@ final class Radio22373$17 implements Runnable {
      * unlike the metadata callback, which uses fetched values when present.
      */
     @Override public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Radio22373.DIALOG_GETTING_TRACK_INFO);
 
-        Radio22373.access$5000(owner);
+        owner.trackInfoTask = null;
 
-        Radio22373.access$5200(owner);
+        owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -28,11 +28,11 @@ final class Radio22373$17 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Radio22373.access$4800(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
-        owner.showDialog(2);
+        owner.showDialog(Radio22373.DIALOG_TRACK_INFO);
     }
 
 }

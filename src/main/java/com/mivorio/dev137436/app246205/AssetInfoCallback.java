@@ -1,27 +1,27 @@
 package com.mivorio.dev137436.app246205;
 
-final class Radio22373$16 implements InfoCallback {
+final class AssetInfoCallback implements InfoCallback {
     final Radio22373 owner;
 
     final AudioItem item;
 
-    Radio22373$16(Radio22373 owner, AudioItem item) {
+    AssetInfoCallback(Radio22373 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
-    @Override public final void onMetadataLoaded(com.mivorio.dev137436.app246205.AudioMetadata infoPlaying) {
-        owner.removeDialog(3);
+    @Override public final void onMetadataLoaded(AudioMetadata metadata) {
+        owner.removeDialog(Radio22373.DIALOG_GETTING_TRACK_INFO);
 
-        Radio22373.access$5000(owner);
+        owner.trackInfoTask = null;
 
         owner.trackInfoTitle = item.title;
         // With no metadata, artist, album and year are cleared rather than keeping the previous
         // track's values.
-        if (infoPlaying != null) {
-            owner.trackInfoArtist = infoPlaying.artist;
-            owner.trackInfoAlbum = infoPlaying.album;
-            owner.trackInfoYear = infoPlaying.year;
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
@@ -32,13 +32,13 @@ final class Radio22373$16 implements InfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Radio22373.access$4800(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
-        Radio22373.access$5200(owner);
+        owner.pendingTrackItem = null;
 
-        owner.showDialog(2);
+        owner.showDialog(Radio22373.DIALOG_TRACK_INFO);
     }
 
 }
