@@ -22,7 +22,7 @@ final class AnimationStarter implements Runnable {
 	public final void run() {
 		View view = viewRef.get();
 		Animation animation = this.animation;
-		if (view != null && animation != null && view.getVisibility() != 8) {
+		if (view != null && animation != null && view.getVisibility() != View.GONE) {
 			view.startAnimation(animation);
 		}
 	}

@@ -25,12 +25,15 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, A
 				AssetFileDescriptor assetFileDescriptor = descriptors[0];
 				mediaMetadataRetriever.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(),
 						assetFileDescriptor.getLength());
-				// Artist falls back to key 13 when key 2 gives null.
-				return new AudioMetadata.Builder().title(mediaMetadataRetriever.extractMetadata(7))
-						.artist(mediaMetadataRetriever.extractMetadata(2) != null ? mediaMetadataRetriever.extractMetadata(2) :
-								mediaMetadataRetriever.extractMetadata(13)).album(mediaMetadataRetriever.extractMetadata(1))
-						.year(mediaMetadataRetriever.extractMetadata(8)).duration(mediaMetadataRetriever.extractMetadata(9))
-						.genre(mediaMetadataRetriever.extractMetadata(6)).build();
+				// Artist falls back to the album artist when the artist gives null.
+				return new AudioMetadata.Builder().title(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+						.artist(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+								? mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+								: mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+						.album(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+						.year(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+						.duration(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+						.genre(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
 			} catch (IllegalArgumentException illegalArgumentException) {
 				illegalArgumentException.printStackTrace();
 			} catch (RuntimeException runtimeException) {

@@ -1265,8 +1265,8 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
         ViewStub controlStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            controlStub.setInflatedId(-1);
+            // NO_ID keeps the id the inflated controls have in their own layout.
+            controlStub.setInflatedId(View.NO_ID);
             View inflatedView = controlStub.inflate();
             if (inflatedView == null) {
                 controlStub.setVisibility(View.GONE);

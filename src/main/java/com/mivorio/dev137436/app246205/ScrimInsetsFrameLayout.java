@@ -33,11 +33,11 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // The scrim is attribute index 0 of the ScrimInsetsFrameLayout styleable; the TypedArray
+        // The scrim is the insetForeground of the ScrimInsetsFrameLayout styleable; the TypedArray
         // is recycled right after.
         TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attrArray != null) {
-            this.scrimDrawable = attrArray.getDrawable(0);
+            this.scrimDrawable = attrArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             attrArray.recycle();
             // Drawing stays off until fitSystemWindows supplies insets.
             this.setWillNotDraw(true);

@@ -33,11 +33,11 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // This also reads the ScrimInsetsFrameLayout styleable, taking attribute index 0 as the
+        // This also reads the ScrimInsetsFrameLayout styleable, taking its insetForeground as the
         // scrim and recycling the TypedArray after.
         TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attrArray != null) {
-            this.scrimDrawable = attrArray.getDrawable(0);
+            this.scrimDrawable = attrArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             attrArray.recycle();
             // Drawing stays off until fitSystemWindows supplies insets.
             this.setWillNotDraw(true);

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 /**
  * LinearLayout whose hide path plays a fade and only then goes GONE. The duration comes from the
- * first SlidingPanel attribute, defaulting to 300.
+ * SlidingPanel duration attribute, defaulting to 300.
  */
 public class SlidingPanel extends LinearLayout {
     private int duration = 300;
@@ -38,8 +38,8 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray attr = context.obtainStyledAttributes(attrs, StyleableAttrs.StyleableIds.SlidingPanel, 0, 0);
-        duration = attr.getInt(0, 300);
+        TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        duration = attr.getInt(R.styleable.SlidingPanel_duration, 300);
         attr.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

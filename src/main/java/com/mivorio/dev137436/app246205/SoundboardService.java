@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app246205;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -105,12 +106,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStartMode() {
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
     final int getPlaybackMode() {
-        return 1;
+        return PLAYBACK_SINGLE;
     }
 
     /**
@@ -123,7 +124,7 @@ public class SoundboardService extends AudioService {
     final void resetPlayerState() {
         // Focus is requested only when not already Focused and a helper exists. The state flips to
         // Focused only if the request returns true.
-        if (audioFocus != FocusState.Focused && focusHelper != null && focusHelper.requestFocus(3)) {
+        if (audioFocus != FocusState.Focused && focusHelper != null && focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             audioFocus = FocusState.Focused;
         }
     }

@@ -46,14 +46,14 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 TintTypedArray attr = TintTypedArray.obtainStyledAttributes(context, attrs,
-                        StyleableAttrs.StyleableIds.TintableImageView, defStyleAttr, 0);
-                final int tintResId = attr.getResourceId(0, 0);
+                        R.styleable.TintableImageView, defStyleAttr, 0);
+                final int tintResId = attr.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource reference is resolved through AppCompatResources; otherwise the
                 // attribute is read as an inline color.
                 if (tintResId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, tintResId);
                 } else {
-                    tintList = attr.getColorStateList(0);
+                    tintList = attr.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 attr.recycle();
                 applyTint();
