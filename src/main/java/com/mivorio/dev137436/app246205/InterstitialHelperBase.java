@@ -47,10 +47,10 @@ public abstract class InterstitialHelperBase {
      */
     static void registerReceiver(Context context) {
         if (receiver == null) {
-            IntentFilter iff = new IntentFilter("com.mivorio.dev137436.app246205.broadcast.STATE_CHANGED");
-            iff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app246205.broadcast.STATE_CHANGED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
-            context.registerReceiver(receiver, iff);
+            context.registerReceiver(receiver, filter);
         }
     }
 

@@ -36,7 +36,7 @@ public final class ItemArray implements ArrayMarker {
         ItemArray other = (ItemArray) o;
         // Arrays.equals compares every slot, including any beyond size, and treats two null arrays
         // as equal.
-        return ObjectUtils.equal(this.size, other.size)
+        return ObjectUtils.equals(this.size, other.size)
                 && Arrays.equals(items, other.items);
     }
 

@@ -10,11 +10,4 @@ public final class ObjectUtils {
     public static boolean equals(Object a, Object b) {
         return a == null ? b == null : a.equals(b);
     }
-
-    /**
-     * The same, under the name ItemArray calls.
-     */
-    public static boolean equal(Object a, Object b) {
-        return equals(a, b);
-    }
 }

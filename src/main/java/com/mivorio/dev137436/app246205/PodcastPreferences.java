@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -16,12 +17,12 @@ public class PodcastPreferences extends AppCompatActivity {
      * Falls back to STREAM when there are no preferences. A stored value that is not an exact
      * PlayMode constant name makes valueOf throw IllegalArgumentException.
      */
-    public static com.mivorio.dev137436.app246205.PlayMode getPlayMode(Context cx) {
-        com.mivorio.dev137436.app246205.PlayMode playMode = com.mivorio.dev137436.app246205.PlayMode.STREAM;
+    public static PlayMode getPlayMode(Context cx) {
+        PlayMode playMode = PlayMode.STREAM;
 
-        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(cx);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(cx);
         if (prefs != null) {
-            playMode = com.mivorio.dev137436.app246205.PlayMode.valueOf(prefs.getString("DEFAULT_PLAY_MODE", com.mivorio.dev137436.app246205.PlayMode.STREAM.name()));
+            playMode = PlayMode.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
         }
 
         return playMode;
@@ -36,7 +37,7 @@ public class PodcastPreferences extends AppCompatActivity {
 
         // Display the fragment as the main content.
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.podcast_pref_content, new com.mivorio.dev137436.app246205.PodcastPreferencesFragment())
+                .replace(R.id.podcast_pref_content, new PodcastPreferencesFragment())
                 .commit();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);

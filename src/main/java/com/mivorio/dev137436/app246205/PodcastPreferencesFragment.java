@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 
 public class PodcastPreferencesFragment
         extends PreferenceFragmentCompat
@@ -30,7 +31,7 @@ public class PodcastPreferencesFragment
     @Override public void onPause() {
         super.onPause();
 
-        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (prefs != null) {
             prefs.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -40,9 +41,9 @@ public class PodcastPreferencesFragment
         super.onResume();
 
         // playModePreference is set in onCreatePreferences, which must have run before this.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
-        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
         }

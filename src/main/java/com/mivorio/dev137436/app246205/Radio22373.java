@@ -450,10 +450,8 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
-                AudioCacheService cacheService = radio.audioCacheService;
             }
-            return new Boolean(initiallyChanged);
+            return initiallyChanged;
         }
 
         @Override
@@ -549,7 +547,7 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
 
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playbackTask = null;
+            cacheStore = null;
         }
     };
 
@@ -565,7 +563,7 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
 
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
-    private CacheStore playbackTask;
+    private CacheStore cacheStore;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -765,19 +763,19 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.resetCurrentTracker();
                 Playlist current = playlist;
-                boolean sameServivcePlaylists;
+                boolean sameServicePlaylists;
                 // Identity first, then a field-by-field match on source key, play order setting,
                 // expand mode, folder, play order, shuffle seed, repeat mode, source type, items
                 // and owner. A null activity playlist fails the instanceof test and counts as
                 // different.
                 if (current == servicePlaylist) {
-                    sameServivcePlaylists = true;
+                    sameServicePlaylists = true;
                 } else if (current instanceof Playlist) {
-                    sameServivcePlaylists = ObjectUtils.equals(servicePlaylist.sourceKey, current.sourceKey) && ObjectUtils.equals(servicePlaylist.playOrderSetting, current.playOrderSetting) && ObjectUtils.equals(servicePlaylist.expandMode, current.expandMode) && ObjectUtils.equals(servicePlaylist.folder, current.folder) && ObjectUtils.equals(servicePlaylist.playOrder, current.playOrder) && ObjectUtils.equals(servicePlaylist.shuffleSeed, current.shuffleSeed) && ObjectUtils.equals(servicePlaylist.repeatMode, current.repeatMode) && ObjectUtils.equals(servicePlaylist.sourceType, current.sourceType) && ObjectUtils.equals(servicePlaylist.items, current.items) && ObjectUtils.equals(servicePlaylist.owner, current.owner);
+                    sameServicePlaylists = ObjectUtils.equals(servicePlaylist.sourceKey, current.sourceKey) && ObjectUtils.equals(servicePlaylist.playOrderSetting, current.playOrderSetting) && ObjectUtils.equals(servicePlaylist.expandMode, current.expandMode) && ObjectUtils.equals(servicePlaylist.folder, current.folder) && ObjectUtils.equals(servicePlaylist.playOrder, current.playOrder) && ObjectUtils.equals(servicePlaylist.shuffleSeed, current.shuffleSeed) && ObjectUtils.equals(servicePlaylist.repeatMode, current.repeatMode) && ObjectUtils.equals(servicePlaylist.sourceType, current.sourceType) && ObjectUtils.equals(servicePlaylist.items, current.items) && ObjectUtils.equals(servicePlaylist.owner, current.owner);
                 } else {
-                    sameServivcePlaylists = false;
+                    sameServicePlaylists = false;
                 }
-                if (!sameServivcePlaylists) {
+                if (!sameServicePlaylists) {
                     // When the lists differ, the new one is handed over only if the service's list
                     // is the same as it by isSameAs. Otherwise the method returns and the service
                     // keeps its own list untouched.
@@ -1012,8 +1010,8 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
         // A pending refresh plays track 0 if the player is stopped, or paused on another list; a
         // playing service is not interrupted. The request is cleared either way.
         if (refreshPending && playlist != null && audioService != null) {
-            boolean sameServivcePlaylists = playlist.isSameAs(audioService.getPlaylist());
-            boolean doPlay = audioService.isStopped() || (audioService.isPaused() && !sameServivcePlaylists);
+            boolean sameServicePlaylists = playlist.isSameAs(audioService.getPlaylist());
+            boolean doPlay = audioService.isStopped() || (audioService.isPaused() && !sameServicePlaylists);
             if (doPlay) {
                 playTrackAt(0);
             }
@@ -1435,8 +1433,8 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
     /**
      * False for null and for the URI whose last fetch failed; any other URI is fetched.
      */
-    private boolean hasChangedHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasChangedHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1592,8 +1590,8 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean sameServivcePlaylists = playlist.isSameAs(audioService.getPlaylist());
-                        boolean doIt = sameServivcePlaylists && playlist.isSelectable(index);
+                        boolean sameServicePlaylists = playlist.isSameAs(audioService.getPlaylist());
+                        boolean doIt = sameServicePlaylists && playlist.isSelectable(index);
                         if (doIt) {
                             audioService.playerType = 3;
                             audioService.setAutoplay(false);
@@ -1603,8 +1601,8 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MENU_GROUP_DOWNLOAD:
                     if (audioService != null && playlist != null) {
-                        boolean sameServivcePlaylists = playlist.isSameAs(audioService.getPlaylist());
-                        boolean doIt = sameServivcePlaylists && playlist.isSelectable(index);
+                        boolean sameServicePlaylists = playlist.isSameAs(audioService.getPlaylist());
+                        boolean doIt = sameServicePlaylists && playlist.isSelectable(index);
                         if (doIt) {
                             audioService.playerType = 3;
                             audioService.setAutoplay(false);
@@ -1842,8 +1840,8 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                         titleText.setText(trackInfoTitle);
                     }
                 }
-                View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View) trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each section's heading, divider and text are hidden together when its value is
                 // null or empty.
@@ -1859,8 +1857,8 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                line = (View) trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (heading != null) heading.setVisibility(View.GONE);
@@ -1874,8 +1872,8 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                line = (View) trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (heading != null) heading.setVisibility(View.GONE);
@@ -1889,8 +1887,8 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (heading != null) heading.setVisibility(View.GONE);
@@ -1904,8 +1902,8 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                line = (View) trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (heading != null) heading.setVisibility(View.GONE);
@@ -2118,7 +2116,7 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
         // The scroll position is read only while the dialog is showing. Otherwise the key is
         // absent and a restore falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2287,7 +2285,7 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
      * Applies to both the service and the playlist, and stores the enum name under REPEAT_MODE so
      * it round-trips through valueOf. A toast is shown only for a non-empty message.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String messsage) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -2303,8 +2301,8 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if (messsage != null && messsage.length() > 0) {
-            showToast(messsage);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 

@@ -164,7 +164,7 @@ public class Radio22373_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding works only on the playlist already in currentPlaylist; with none, it
                 // ends in ERROR_EXPANDING with no playlist id.
-                final Playlist origPlaylist = currentPlaylist != null ? currentPlaylist : null;
+                final Playlist origPlaylist = currentPlaylist;
                 if (origPlaylist != null) {
                     final String origPlaylistId = origPlaylist.id;
 
@@ -368,8 +368,7 @@ public class Radio22373_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        SharedPreferences settings = null;
-        settings = getSharedPreferences("com.mivorio.dev137436.app246205.Radio22373.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev137436.app246205.Radio22373.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

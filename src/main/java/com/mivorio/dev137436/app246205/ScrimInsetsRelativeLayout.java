@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -57,7 +58,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         if (this.insets != null && this.scrimDrawable != null) {
             int sc = canvas.save();
             // Offsetting by the scroll position keeps the strips fixed to the view edges.
-            canvas.translate((float) this.getScrollX(), (float) this.getScrollY());
+            canvas.translate(this.getScrollX(), this.getScrollY());
             this.scrimBounds.set(0, 0, width, this.insets.top);
             this.scrimDrawable.setBounds(this.scrimBounds);
             this.scrimDrawable.draw(canvas);
@@ -78,7 +79,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Kept as a copy, so later changes to systemRect do not affect it.
         this.insets = new Rect(systemRect);
         this.setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
