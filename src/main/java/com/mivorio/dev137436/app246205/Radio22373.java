@@ -338,7 +338,6 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(item.uri);
                 }
             });
         }
@@ -632,7 +631,6 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
             if (isPlaybackActive()) {
                 if ("com.mivorio.dev137436.app246205.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev137436.app246205.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev137436.app246205.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be the name of a PlayerState constant. Enum.valueOf
                     // throws for any other name and for a missing extra.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
@@ -950,11 +948,6 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
         }
     };
 
-    private static String buildEventName() {
-        String rootName = "Radio";
-        return rootName.toLowerCase() + "_event";
-    }
-
     /**
      * The playlist is set on the manager before its service starts, and the resource arrays for
      * files, titles, descriptions and types are passed by id. The spinner starts here and stops on
@@ -1199,8 +1192,6 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
     public void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
-            buildEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1503,7 +1494,6 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.kind.isLive();
                             // The fetch starts in onPrepareDialog, which reads pendingTrackItem;
                             // showing the progress dialog is what triggers it.
                             pendingTrackItem = trackItem;
@@ -1526,8 +1516,6 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                                 enqueueIntent.putExtra("com.mivorio.dev137436.app246205.extra.AUTOPLAY", true);
                                 startService(enqueueIntent);
                             }
-                            buildEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1569,13 +1557,9 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MENU_GROUP_PLAY:
                     playTrackAt(index);
-                    buildEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case MENU_GROUP_PLAY_STREAMING:
                     playTrackAt(index);
-                    buildEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
@@ -1763,8 +1747,6 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                     // after the list is rebuilt.
                     savePlaylistPosition();
                     expandPlaylist();
-                    buildEventName();
-                    getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_on:
                     // handled stays false so the superclass also sees the shuffle items.
@@ -2490,8 +2472,6 @@ public class Radio22373 extends MivorioActivity implements View.OnClickListener,
                     intent.putExtra("com.mivorio.dev137436.app246205.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev137436.app246205.extra.PLAYER_TYPE", 3);
                     startService(intent);
-                    buildEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else {
                 if (id == R.id.pause) {

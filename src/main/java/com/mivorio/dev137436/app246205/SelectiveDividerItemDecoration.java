@@ -60,7 +60,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
         int position = parent.getChildLayoutPosition(view);
-        parent.getAdapter().getItemCount();
         int top = 0;
         int bottom = 0;
 
