@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class StoreAnalyticsAndHelpersTest {
     private static final String PKG = "com.mivorio.dev137436.app246205";
     private final Application app = RuntimeEnvironment.getApplication();
     private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
